@@ -248,6 +248,7 @@ object OfferWall {
             components.ofwAnalyticsReporter.reportStart()
 
         } catch (e: IllegalArgumentException) {
+            _isStarted.set(false)
             val writer = StringWriter()
             e.printStackTrace(PrintWriter(writer))
             val stackTrace = writer.buffer.toString()

@@ -86,7 +86,7 @@ class OfferWallTest {
         assertTrue(ShadowLog.getLogsForTag("OfferWall").any { it.msg.startsWith("SDK did not start") })
         assertSame(UserSettings.EMPTY, Fyber.getConfigs().userSettings)
 
-        start()
+        OfferWall.start(app.get(), "app1", listener)
         waitFor { OdtIdStore.odtId.id == "odt-1" && requests.any { "OfferWallStartOptions(appId=app1" in it } }
         assertTrue(requested("/configs?appid=app1&uid=u1&auto_location_detection=true "))
 
@@ -144,7 +144,7 @@ class OfferWallTest {
         }
         app.pause().stop().destroy()
         OfferWall.show(ShowOptions(), "p2")
-        assertEquals(listOf("SDK_NOT_STARTED p1", "show p1", "show p1", "close p1", "NULL_CONTEXT_REFERENCE p2"), heard)
+        assertEquals(listOf("show p1", "show p1", "close p1", "NULL_CONTEXT_REFERENCE p2"), heard)
     }
 
     @Test
