@@ -68,7 +68,7 @@ object OfferWall {
      * The value is in milliseconds and defaults to 5000.
      */
     @VisibleForTesting
-    internal var odtConfigtimeoutInMs = 5000L
+    internal var odtConfigTimeoutInMs = 5000L
 
     /**
      * The userId provided through the `userId` setter, used when starting the SDK.
@@ -223,7 +223,7 @@ object OfferWall {
             val configFetchFuture = OfferWallConfigLoader.load(configs, executor, configRequest)
             // The listener runs on the SDK executor, not the caller's thread. By default the
             // config request is abandoned after 5000 ms.
-            configFetchFuture.withTimeout(executor, odtConfigtimeoutInMs, TimeUnit.MILLISECONDS).addListener(
+            configFetchFuture.withTimeout(executor, odtConfigTimeoutInMs, TimeUnit.MILLISECONDS).addListener(
                 SettableFuture.Listener { result: OfferWallConfig?, throwable: Throwable? ->
                     if (result != null) {
                         // The section defaults to enabled, so a config without a "one_dt_id"

@@ -90,7 +90,7 @@ class OfferWallTest {
         waitFor { OdtIdStore.odtId.id == "odt-1" && requests.any { "OfferWallStartOptions(appId=app1" in it } }
         assertTrue(requested("/configs?appid=app1&uid=u1&auto_location_detection=true "))
 
-        OfferWall.odtConfigtimeoutInMs = 300
+        OfferWall.odtConfigTimeoutInMs = 300
         val disabled = 200 to """{"one_dt_id":{"enabled":false}}"""
         for ((answer, delay, retrieves) in listOf(Triple(disabled, 0L, false), Triple(500 to "", 0L, false), Triple(disabled, 1000L, true))) {
             requests.clear()
