@@ -166,7 +166,7 @@ object OfferWall {
 
         val components = Framework.components
 
-        components.applicationCreationHelper.setStartingActivity(activity)
+        components.activityProvider.setStartingActivity(activity)
 
         // Start SDK
         val hasToken = virtualCurrencySettings?.token.isNullOrEmpty().not()
@@ -282,7 +282,7 @@ object OfferWall {
         val clockHelper = components.dateProvider
         val offerWallListener = components.offerWallListener
         val analyticsReporter = components.ofwAnalyticsReporter
-        val contextReference = components.applicationCreationHelper
+        val contextReference = components.activityProvider
         val showHandler = OfferWallShowHandler(
             clockHelper,
             offerWallListener,
@@ -340,11 +340,11 @@ object OfferWall {
         when (consent) {
             is OfferWallPrivacyConsent.CCPA -> User.setIabUsPrivacyString(
                 consent.privacyString,
-                components.applicationCreationHelper.applicationContext
+                components.activityProvider.applicationContext
             )
             is OfferWallPrivacyConsent.GDPR -> User.setGdprConsent(
                 consent.consentGiven,
-                components.applicationCreationHelper.applicationContext
+                components.activityProvider.applicationContext
             )
         }
     }
@@ -404,7 +404,7 @@ object OfferWall {
             val clockHelper = dateProvider
             val listenerReference = virtualCurrencyListener
             val analyticsReporter = ofwAnalyticsReporter
-            val foregroundActivity = applicationCreationHelper.foregroundActivity
+            val foregroundActivity = activityProvider.foregroundActivity
 
             val responseHandler = VirtualCurrencyResponseHandler(
                 listenerReference,

@@ -23,7 +23,7 @@ object Constants {
 
 object Framework {
     class Components {
-        val applicationCreationHelper = ActivityProvider()
+        val activityProvider = ActivityProvider()
         val startOptions = AtomicReference<OfferWallStartOptions>()
         val offerWallListener = AtomicReference<OfferWallListener>()
         val virtualCurrencyListener = AtomicReference<VirtualCurrencyListener>()
@@ -34,7 +34,7 @@ object Framework {
     }
 
     val components = Components()
-    val contextReference get() = components.applicationCreationHelper
+    val contextReference get() = components.activityProvider
 }
 
 class DateProvider {
