@@ -411,7 +411,7 @@ object OfferWall {
                 analyticsReporter,
                 clockHelper.currentTimeMillis
             )
-            val virtualCurrencyRequestTask = VirtualCurrencyRequestCallback(options, responseHandler)
+            val virtualCurrencyRequestCallback = VirtualCurrencyRequestCallback(options, responseHandler)
 
             // The currency request is reported to analytics even when no foreground activity
             // exists and the request fails right away.
@@ -420,12 +420,12 @@ object OfferWall {
             // With no foreground activity, the error is delivered through the request callback
             // instead of issuing a request.
             foregroundActivity?.let { activity ->
-                VirtualCurrencyRequester.create(virtualCurrencyRequestTask).run {
+                VirtualCurrencyRequester.create(virtualCurrencyRequestCallback).run {
                     options.currencyId?.let { forCurrencyId(it) }
                     notifyUserOnReward(options.toastOnReward)
                     request(activity)
                 }
-            } ?: virtualCurrencyRequestTask.onRequestError(RequestError.NULL_CONTEXT_REFERENCE)
+            } ?: virtualCurrencyRequestCallback.onRequestError(RequestError.NULL_CONTEXT_REFERENCE)
 
         }
     }
