@@ -50,6 +50,7 @@ class ActivityProvider : Application.ActivityLifecycleCallbacks {
     fun setStartingActivity(activity: Activity) {
         applicationContext = activity.applicationContext
         onActivityResumed(activity)
+        activity.application.unregisterActivityLifecycleCallbacks(this)
         activity.application.registerActivityLifecycleCallbacks(this)
     }
 
